@@ -257,6 +257,7 @@ public class AnalyticsUtility implements EMMConsts {
 							if (endString[0].equals(startString[1])) {
 								AnalyticsAgent.startViewList.remove(j);
 								AnalyticsAgent.endViewList.remove(i);
+								i--;
 								stringBuilder.append(0);
 								stringBuilder.append(";");
 								stringBuilder.append(startString[0]);

@@ -43,8 +43,8 @@ public class EMMHttpClient implements EMMConsts{
 	private static final boolean DEBUG = true;
 	
 	public static boolean mIsCertificate = false;
-	private static String mPassWord =null;
-	private static String mPath=null;
+	public static String mPassWord =null;
+	public static String mPath=null;
 	
 	private static List<HttpClient> httpClients = new ArrayList<HttpClient>();
 
@@ -111,6 +111,7 @@ public class EMMHttpClient implements EMMConsts{
 				if ("application/x-www-form-urlencoded".equals(contentType)) {
 					HttpEntity httpEntity = new UrlEncodedFormEntity(param, "UTF-8");
 					InputStream i = httpEntity.getContent();
+					connection.setDoOutput(true);
 					byte[] buffer = new byte[8192];
 					int count;
 					OutputStream os = connection.getOutputStream();
@@ -122,6 +123,7 @@ public class EMMHttpClient implements EMMConsts{
 					String nameValuePairListString = EMMDataParser.NameValuePairList2Sting(param);
 					if(!TextUtils.isEmpty(nameValuePairListString)){
 						byte[] paramBytes = nameValuePairListString.getBytes();
+						connection.setDoOutput(true);
 						OutputStream os = connection.getOutputStream();
 						os.write(paramBytes, 0, paramBytes.length);
 						os.flush();
@@ -180,6 +182,7 @@ public class EMMHttpClient implements EMMConsts{
 				// An empty param sends no body at all; getGetData passes "" for this reason.
 				if (!TextUtils.isEmpty(param)) {
 					byte[] paramBytes = param.getBytes();
+					connection.setDoOutput(true);
 					OutputStream os = connection.getOutputStream();
 					os.write(paramBytes, 0, paramBytes.length);
 					os.flush();

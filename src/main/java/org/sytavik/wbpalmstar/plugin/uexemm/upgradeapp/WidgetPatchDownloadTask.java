@@ -120,7 +120,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 			if (isSupportBreakPoing) {
 			    downloaded += actulSize;
 			    mDownloaded = (int) downloaded;
-			    onProgressUpdate(((int) (((float) mDownloaded / mTotalSize) * 100)));
+			    publishProgress(((int) (((float) mDownloaded / mTotalSize) * 100)));
 			}
 		    }
 		    LogUtils.o("updatePatch downloaded: " + downloaded);
