@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -107,13 +106,20 @@ public class HostExample {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** The button labelled label on the dialog on screen, or null. */
+	public static View button(String label) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), label, false);
+	}
+
 	/** A person's click on the button labelled label of the dialog on screen. */
 	public static void click(String label) {
-		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label, false);
+		View button = button(label);
 		if (button == null) {
 			throw new IllegalStateException("no button " + label + " on the dialog on screen");
 		}
 		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A person's typing into the dialog's text field. */

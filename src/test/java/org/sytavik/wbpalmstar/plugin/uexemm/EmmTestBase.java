@@ -177,6 +177,12 @@ public abstract class EmmTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A person's click on the button labelled label, once the dialog shows it. */
+	protected static void click(String label) throws Exception {
+		until(() -> HostExample.button(label) != null);
+		HostExample.click(label);
+	}
+
 	private String[] find(String name) {
 		synchronized (callbacks) {
 			for (String[] cb : callbacks) {
