@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sytavik.emm.server.EmmServer;
+import org.sytavik.wbpalmstar.base.BUtility;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.EBrowserWindow;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -93,8 +94,25 @@ public class HostExample {
 			}
 		}
 		data.m_wgtType = 0;
-		data.m_widgetPath = new File(context.getFilesDir(), "widget").getAbsolutePath();
+		data.m_widgetPath = widgetPath(data.m_appId);
 		return data;
+	}
+
+	/** A sub-widget as the engine reads it from its config.xml. */
+	public static WWidgetData subWidget(String appId, String appkey) {
+		WWidgetData sub = new WWidgetData();
+		sub.m_appId = appId;
+		sub.m_appkey = appkey;
+		sub.m_ver = "00.00.0001";
+		sub.m_widgetName = appId;
+		sub.m_wgtType = 1;
+		sub.m_widgetPath = widgetPath(appId);
+		return sub;
+	}
+
+	/** The engine keeps each widget's own files (its wgt:// folder) on the SD card. */
+	private static String widgetPath(String appId) {
+		return BUtility.getSdCardRootPath() + "widgetone/apps/" + appId + "/";
 	}
 
 	/** Runs the main looper for ms of real time, with the looper's clock keeping pace. */
@@ -246,14 +264,7 @@ public class HostExample {
 					values[i] = args.getInt(i);
 				} else if (types[i] == WWidgetData.class) {
 					JSONObject json = args.getJSONObject(i);
-					WWidgetData sub = new WWidgetData();
-					sub.m_appId = json.getString("appId");
-					sub.m_appkey = json.optString("appkey");
-					sub.m_ver = json.optString("version", "00.00.0001");
-					sub.m_widgetName = json.optString("name", sub.m_appId);
-					sub.m_wgtType = 1;
-					sub.m_widgetPath = new File(activity.getFilesDir(), "widgets/" + sub.m_appId).getAbsolutePath();
-					values[i] = sub;
+					values[i] = subWidget(json.getString("appId"), json.optString("appkey"));
 				} else {
 					values[i] = args.isNull(i) ? null : args.getString(i);
 				}

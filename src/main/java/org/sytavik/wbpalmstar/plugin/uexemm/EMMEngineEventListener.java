@@ -157,7 +157,7 @@ public class EMMEngineEventListener implements EngineEventListener {
 	public void onAppPause(String widgetName, String widgetUrl, String[] curOpenningPopover) {
 	  android.util.Log.d("zyp", "EMMEngineEventListener onAppPause");
 		// Code 2 marks the end caused by the app going to the background.
-		analyticsAgent.setEndView(widgetName, 2);
+		analyticsAgent.setEndView(widgetUrl, 2);
 		for (String curName : curOpenningPopover) {
 			analyticsAgent.setEndView(curName, 0);
 		}

@@ -119,6 +119,9 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 				switch (analyticsAgent.m_strategy) {
 				case -2:
 					saveReportData(AnalyticsUtility.collectReportData(mCurWData));
+					synchronized (this) {
+						this.wait(INTERVAL_TIME);
+					}
 					break;
 				case -1: {
 					if (DEBUG) {
@@ -530,7 +533,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 									setReportTime();
 								}
 							} else {// 上次上传时间与此时的时间相差不足24小时时,就不上传,保存所有数据
-								saveReportData(AnalyticsUtility.collectReportData(mCurWData));
+								saveReportData(data);
 							}
 
 						}

@@ -444,11 +444,9 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 							AnalyticsUtility.setReportTime(ctx,
 									mCurWData.m_appId);
 					} else {
-						String collect_reportData = AnalyticsUtility
-								.collectReportData(mCurWData);
 						AnalyticsUtility
 								.saveReportData(ctx, mCurWData.m_appId,
-										collect_reportData);
+										daily_reportData);
 					}
 				}
 				LogUtils.d("debug", "REPORT_STRATEGY_DAILY res == " + result);

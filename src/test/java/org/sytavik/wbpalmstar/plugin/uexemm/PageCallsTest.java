@@ -1,0 +1,104 @@
+package org.sytavik.wbpalmstar.plugin.uexemm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.sytavik.emm.server.EmmServer;
+
+/** Jobs 25, 26 and 29: the page's information, file and log calls. */
+public class PageCallsTest extends EmmTestBase {
+	private static final String[] NONE = new String[0];
+
+	/** 25: getEMMHost, getWidgetInfo, getWidgetReportResult (the start reply kept), getSoftToken. */
+	@Test
+	public void hostWidgetInfoReportResultAndSoftToken() throws Exception {
+		server.setPolicy(main.m_appId, policy("appParam", "{\"theme\":\"dark\"}"));
+		EUExEMM page = startMain();
+		until(() -> EUExEMM.initCbList.size() == 1);
+		page.getEMMHost(NONE);
+		assertEquals("http://127.0.0.1:" + EmmServer.HTTP_PORT + "/emmbase/appIn/", await("uexEMM.cbGetEMMHost"));
+		page.getWidgetInfo(NONE);
+		JSONObject info = new JSONObject(await("uexEMM.cbGetWidgetInfo"));
+		assertEquals("emm-demo-app", info.getString("appId"));
+		assertEquals(main.m_ver, info.getString("version"));
+		assertEquals(main.m_channelCode, info.getString("channelCode"));
+		assertEquals("emm-demo-app-key-0001", info.getString("appKey"));
+		page.getWidgetReportResult(NONE);
+		JSONObject report = new JSONObject(await("uexEMM.cbGetWidgetReportResult"));
+		assertEquals("success", report.getString("status"));
+		assertEquals("{\"theme\":\"dark\"}", report.getString("appParam"));
+		page.getSoftToken(NONE);
+		String soft = await("uexEMM.cbGetSoftToken");
+		assertTrue(server.requests().contains("POST /emmbase/appIn/widgetStartup/postData/" + soft));
+	}
+
+	/** The soft token's failure: no Wi-Fi MAC and no device id give onError code 0, and nothing is kept. */
+	@Test
+	public void softTokenWithoutMacAndDeviceIdReportsAnError() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress(null);
+		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+				.setConnectionInfo(wifi);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		EUExEMM page = page();
+		page.getSoftToken(NONE);
+		JSONObject error = new JSONObject(await("uexEMM.onError"));
+		assertEquals(0, error.getInt("errorCode"));
+		assertEquals("Could not read the device identity.", error.getString("errorInfo"));
+		// A request's soft token fails the same way and is not kept for the next one.
+		page.getLoginProperty(NONE);
+		await("uexEMM.cbGetLoginProperty");
+		assertEquals(0, new JSONObject(await("uexEMM.onError")).getInt("errorCode"));
+		assertFalse(activity.getSharedPreferences("app", 0).getBoolean("isEMMSaveSoftToken", false));
+	}
+
+	/** 26: fileEncrypt in place, fileDecrypt to another file and in place (wgt:// and absolute paths); a missing file. */
+	@Test
+	public void fileEncryptionRoundTripAndMissingFile() throws Exception {
+		File doc = new File(main.m_widgetPath, "doc.txt");
+		doc.getParentFile().mkdirs();
+		byte[] plain = "quarterly figures".getBytes(StandardCharsets.UTF_8);
+		Files.write(doc.toPath(), plain);
+		EUExEMM page = page();
+		page.fileEncrypt(new String[] { "wgt://doc.txt" });
+		assertEquals(doc.getAbsolutePath(), await("uexEMM.cbFileEncrypt"));
+		byte[] cipher = Files.readAllBytes(doc.toPath());
+		assertFalse(Arrays.equals(plain, cipher));
+
+		File copy = new File(activity.getFilesDir(), "copy.txt");
+		page.fileDecrypt(new String[] { doc.getAbsolutePath(), copy.getAbsolutePath() });
+		assertEquals(copy.getAbsolutePath(), await("uexEMM.cbFileDecrypt"));
+		assertArrayEquals(plain, Files.readAllBytes(copy.toPath()));
+		assertArrayEquals(cipher, Files.readAllBytes(doc.toPath()));
+		page.fileDecrypt(new String[] { "wgt://doc.txt", "wgt://doc.txt" });
+		assertEquals(doc.getAbsolutePath(), await("uexEMM.cbFileDecrypt"));
+		assertArrayEquals(plain, Files.readAllBytes(doc.toPath()));
+
+		page.fileEncrypt(new String[] { "wgt://missing.txt" });
+		assertEquals("", await("uexEMM.cbFileEncrypt"));
+	}
+
+	/** 29: logcat can't run here, so outputLogFile must not crash and must leave no log file. */
+	@Test
+	public void outputLogFileWithoutLogcatLeavesNoFile() throws Exception {
+		page().outputLogFile(NONE);
+		File dir = activity.getExternalFilesDir(null);
+		assertEquals(0, dir == null || dir.list() == null ? 0 : dir.list().length);
+	}
+}
