@@ -17,6 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.sytavik.emm.server.EmmServer;
 import org.sytavik.emm.example.HostExample;
 import org.sytavik.wbpalmstar.plugin.uexemm.dialog.AppUpgradeDialog;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMDataParser;
@@ -62,7 +63,7 @@ public class AppUpdateTest extends EmmTestBase {
 
 	@Test
 	public void confirmedPatchShowsProgressAndAFailedOneOffersRetry() throws Exception {
-		String url = server.addPatch("later.zip", new byte[0]).replace("later.zip", "p2.zip");
+		String url = "http://127.0.0.1:" + EmmServer.HTTP_PORT + "/emmbase/patch/p2.zip";
 		server.setPolicy(main.m_appId, policy("newAppUrl", url, "pkgType", "patch", "forceUpdate", "false",
 				"needConfirm", "true", "updateHints", "Bug fixes"));
 		startMain();
