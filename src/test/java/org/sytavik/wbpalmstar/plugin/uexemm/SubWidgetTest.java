@@ -20,7 +20,7 @@ public class SubWidgetTest extends EmmTestBase {
 		WWidgetData sub = HostExample.subWidget("sub1", "sub-key");
 		EUExEMM subPage = new EUExEMM(activity, new EBrowserView(sub, new EBrowserWindow("root")));
 		engine.onWidgetStart(1, sub, activity);
-		until(() -> activity.getSharedPreferences("saveDatasub1", 0).contains("disableWindows")
+		until(() -> activity.getSharedPreferences("saveDatasub1", 0).contains("appParam")
 				&& activity.getSharedPreferences("saveData", 0).contains("appParam"));
 		assertTrue(server.startRecords().toString(),
 				server.startRecords().stream().anyMatch(r -> r.startsWith("4;sub1;sub1;00.00.0001;")));
