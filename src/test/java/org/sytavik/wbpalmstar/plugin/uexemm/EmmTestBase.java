@@ -31,6 +31,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.analytics.SubWidgetAnalyticsThread;
 import org.sytavik.wbpalmstar.plugin.uexemm.dialog.EmmDialog;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.Http;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
@@ -155,13 +156,8 @@ public abstract class EmmTestBase {
 
 	/** Ends the analytics threads' current pause, so they pass again now. */
 	protected static void pass() {
-		for (Thread t : new Thread[] { AnalyticsAgent.analyticsThread, EMMEngineEventListener.subWidgetReportThread }) {
-			if (t != null) {
-				synchronized (t) {
-					t.notify();
-				}
-			}
-		}
+		EMMUtils.wakeUp(AnalyticsAgent.analyticsThread);
+		EMMUtils.wakeUp(EMMEngineEventListener.subWidgetReportThread);
 	}
 
 	/** Runs the main looper (its clock keeping pace) until the condition holds; fails after 20 s. */

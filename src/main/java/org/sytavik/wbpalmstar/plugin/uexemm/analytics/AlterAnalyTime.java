@@ -3,6 +3,7 @@ package org.sytavik.wbpalmstar.plugin.uexemm.analytics;
 import android.os.SystemClock;
 
 import org.sytavik.wbpalmstar.plugin.uexemm.EMMEngineEventListener;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 
 /**
  * Alters how often the analytics threads pass. While the app is in use (each tracked view, event
@@ -45,8 +46,8 @@ public class AlterAnalyTime extends Thread {
 		if (AnalyticsThread.INTERVAL_TIME != FAST_INTERVAL
 				|| SubWidgetAnalyticsThread.INTERVAL_TIME != FAST_INTERVAL) {
 			setInterval(FAST_INTERVAL);
-			wake(AnalyticsAgent.analyticsThread);
-			wake(EMMEngineEventListener.subWidgetReportThread);
+			EMMUtils.wakeUp(AnalyticsAgent.analyticsThread);
+			EMMUtils.wakeUp(EMMEngineEventListener.subWidgetReportThread);
 		}
 	}
 
@@ -67,13 +68,5 @@ public class AlterAnalyTime extends Thread {
 	private static void setInterval(int interval) {
 		AnalyticsThread.INTERVAL_TIME = interval;
 		SubWidgetAnalyticsThread.INTERVAL_TIME = interval;
-	}
-
-	private static void wake(Thread thread) {
-		if (thread != null) {
-			synchronized (thread) {
-				thread.notify();
-			}
-		}
 	}
 }

@@ -79,7 +79,7 @@ public class AppUpgradeDialog extends ProgressDialog {
 		if (!config.forceUpdate) {
 			builder.setNegativeButton(EUExUtil.getString("plugin_uexemm_close"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					EmmDialog.wakeUp(mAnalyticsThread);
+					EMMUtils.wakeUp(mAnalyticsThread);
 				}
 			});
 		}

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsThread;
 import org.sytavik.wbpalmstar.plugin.uexemm.struct.EMMWidgetStatus;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
@@ -24,15 +25,6 @@ public class EmmDialog {
 
 	static void runOnUiThread(Runnable runnable) {
 		new Handler(Looper.getMainLooper()).post(runnable);
-	}
-
-	/** Ends the update flow that the analytics thread waits for. */
-	static void wakeUp(AnalyticsThread thread) {
-		if (thread != null) {
-			synchronized (thread) {
-				thread.notify();
-			}
-		}
 	}
 
 	/**
@@ -112,7 +104,7 @@ public class EmmDialog {
 											Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(emmStatus.newAppUrl));
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											context.startActivity(intent);
-											wakeUp(thread);
+											EMMUtils.wakeUp(thread);
 										}
 									}
 								});
@@ -120,7 +112,7 @@ public class EmmDialog {
 					builder.setNegativeButton(EUExUtil.getString("plugin_uexemm_cancel"),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									wakeUp(thread);
+									EMMUtils.wakeUp(thread);
 								}
 							});
 				}

@@ -74,6 +74,18 @@ public class EMMUtils implements EMMConsts {
 		return isAutoReport || !isAutoStartReport(context);
 	}
 
+	/**
+	 * Ends the wait of a thread that waits on itself: an analytics thread's pause between passes,
+	 * or the AnalyticsThread's wait for the update flow. Null is ignored.
+	 */
+	public static void wakeUp(Thread thread) {
+		if (thread != null) {
+			synchronized (thread) {
+				thread.notify();
+			}
+		}
+	}
+
 	public static boolean hasMemberInWWidgetData(String name) {
 		try {
 			WWidgetData.class.getField(name);
