@@ -111,6 +111,8 @@ public class AppUpdateTest extends EmmTestBase {
 				"forceUpdate", "false", "strategyId", "s8", "version", "00.00.0002"));
 		startMain();
 		click("Later");
+		// The first start's pass ends with its callback, after it has set the next strategy.
+		until(() -> EUExEMM.initCbList.size() == 1);
 		server.clearPolicies();
 		engine.onAppStop();
 		main.m_ver = "00.00.0002";

@@ -72,13 +72,20 @@ public abstract class EmmTestBase {
 	}
 
 	@After
-	public void tearDownHost() {
+	public void tearDownHost() throws InterruptedException {
+		// A thread stopped mid-pass may still queue a callback; it ends before the next test starts.
+		AnalyticsThread thread = AnalyticsAgent.analyticsThread;
 		AnalyticsAgent.getInstance().clear();
 		SubWidgetAnalyticsThread sub = EMMEngineEventListener.subWidgetReportThread;
 		if (sub != null) {
 			sub.stopSelf();
 			sub.interrupt();
 			EMMEngineEventListener.subWidgetReportThread = null;
+		}
+		for (Thread t : new Thread[] { thread, sub }) {
+			if (t != null) {
+				t.join(10000);
+			}
 		}
 		EUExBase.listener = null;
 	}

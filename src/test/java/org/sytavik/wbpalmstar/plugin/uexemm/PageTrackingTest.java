@@ -85,7 +85,7 @@ public class PageTrackingTest extends EmmTestBase {
 	public void theAddressFoundAtOneStartIsSentInTheNextStartRecord() throws Exception {
 		server.setLocation("127.0.0.1", "China", "Zhejiang", "Hangzhou");
 		startMain();
-		until(() -> server.startRecords().size() == 1
+		until(() -> server.startRecords().size() == 1 && EUExEMM.initCbList.size() == 1
 				&& "China,Zhejiang,Hangzhou".equals(AnalyticsUtility.getReportAddress(activity, main.m_appId)));
 		engine.onAppStop();
 		startMain();
