@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -25,13 +26,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,10 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.sytavik.emm.server.EmmServer;
 import org.sytavik.wbpalmstar.base.BUtility;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.EBrowserWindow;
+import org.sytavik.wbpalmstar.engine.EUtil;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexemm.EMMEngineEventListener;
 import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
@@ -55,8 +63,8 @@ import org.xmlpull.v1.XmlPullParser;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
-	/** A phone on Wi-Fi with a device id, and what the engine sets up before the plug-in runs. */
-	public static Activity startPhone() {
+	/** A phone on Wi-Fi with a device id and the app signed, and what the engine sets up before the plug-in runs. */
+	public static Activity startPhone() throws Exception {
 		// The IP-location service is reached through the stand-in, as a proxy.
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(EmmServer.HTTP_PORT));
@@ -66,6 +74,13 @@ public class HostExample {
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("860000000000001");
 		CookieSyncManager.createInstance(activity);
+		// The app is signed with the certificate of its clientCertificate.p12.
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = activity.getAssets().open("widget/wgtRes/clientCertificate.p12")) {
+			store.load(in, EUtil.getCertificatePsw(activity, null).toCharArray());
+		}
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+				new Signature[] { new Signature(store.getCertificate(store.aliases().nextElement()).getEncoded()) };
 		EUExUtil.init(activity);
 		return activity;
 	}
@@ -175,6 +190,8 @@ public class HostExample {
 	private WWidgetData main;
 	private EMMEngineEventListener engine;
 	private EUExEMM page;
+	private final Set<Dialog> dialogsShown = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
+	private boolean processEnded;
 
 	@Test
 	public void run() throws Exception {
@@ -196,15 +213,52 @@ public class HostExample {
 					startApp();
 				}
 				run(command, rest);
-				runLooper(300);
+				watch(300);
 			}
-			runLooper(1000);
+			watch(1000);
 			System.out.println("server received start records: " + server.startRecords());
 			System.out.println("server received uploads: " + server.uploadedLines());
 			System.out.println("server received error logs: " + server.errorLines());
 		} finally {
 			AnalyticsAgent.getInstance().clear();
 			server.stop();
+		}
+	}
+
+	/** Runs the main looper for ms, printing each dialog when it first appears and the end of the app's process. */
+	private void watch(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			runLooper(100);
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialogsShown.add(dialog)) {
+					StringBuilder screen = new StringBuilder("screen: " + dialog.getClass().getSimpleName());
+					describe(dialog.getWindow().getDecorView(), screen);
+					System.out.println(screen);
+				}
+			}
+			if (!processEnded && ShadowProcess.wasKilled(android.os.Process.myPid())) {
+				processEnded = true;
+				System.out.println("screen: the app's process was ended");
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The visible texts as the screen shows them: "text", [button], <text field or its hint>. */
+	private static void describe(View view, StringBuilder screen) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof EditText) {
+			EditText field = (EditText) view;
+			screen.append(" <").append(field.length() > 0 ? field.getText() : field.getHint()).append('>');
+		} else if (view instanceof TextView && ((TextView) view).length() > 0) {
+			CharSequence text = ((TextView) view).getText();
+			screen.append(view.isClickable() ? " [" + text + "]" : " \"" + text + "\"");
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), screen);
+			}
 		}
 	}
 
@@ -226,7 +280,7 @@ public class HostExample {
 		} else if ("type".equals(command)) {
 			type(rest);
 		} else if ("wait".equals(command)) {
-			runLooper(Long.parseLong(rest));
+			watch(Long.parseLong(rest));
 		} else {
 			JSONArray args = new JSONArray(rest.isEmpty() ? "[]" : rest);
 			try {

@@ -381,7 +381,8 @@ public class EmmServer {
                     (startBody == null ? "" : startBody).getBytes(StandardCharsets.UTF_8));
         }
         String[] fields = text.split(";", -1);
-        Map<String, String> m = map("status", "success");
+        // A report method is always stated; the sub-widget's thread reads it as a number.
+        Map<String, String> m = map("status", "success", "reportMethod", "0");
         m.putAll(policies.getOrDefault(fields.length > 1 ? fields[1] : "", Map.of()));
         return new Reply(obj(m));
     }
