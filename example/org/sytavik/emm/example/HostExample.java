@@ -2,7 +2,7 @@
  * The example host: it does the host engine's part and no more (the engine is not in this repo).
  * It sets up what a phone and the engine would, starts the EMM server stand-in where
  * widget_startup_report_host points, starts the main widget as the engine does and runs a script
- * of page calls, engine events, server policies and a person's answers to dialogs:
+ * of page calls, engine events, server policies, a person's answers to dialogs and crashes:
  *   mvn test -Dtest=HostExample -Dscript=example/session.txt
  */
 package org.sytavik.emm.example;
@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,20 @@ public class HostExample {
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
 				new Signature[] { new Signature(store.getCertificate(store.aliases().nextElement()).getEncoded()) };
 		EUExUtil.init(activity);
+		// The runtime logs a thread's uncaught exception as the app's crash.
+		String app = activity.getPackageName();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> Log.e("AndroidRuntime", "FATAL EXCEPTION: "
+				+ thread.getName() + "\nProcess: " + app + ", PID: " + android.os.Process.myPid(), e));
 		return activity;
+	}
+
+	/** A thread of the app dies of a RuntimeException with that text. */
+	public static void crash(String text) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			throw new RuntimeException(text);
+		});
+		thread.start();
+		thread.join();
 	}
 
 	public static void setNetwork(Context context, boolean on) {
@@ -279,6 +293,8 @@ public class HostExample {
 			click(rest);
 		} else if ("type".equals(command)) {
 			type(rest);
+		} else if ("crash".equals(command)) {
+			crash(rest);
 		} else if ("wait".equals(command)) {
 			watch(Long.parseLong(rest));
 		} else {

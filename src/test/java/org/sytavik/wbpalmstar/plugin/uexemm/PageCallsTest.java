@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -94,11 +95,15 @@ public class PageCallsTest extends EmmTestBase {
 		assertEquals("", await("uexEMM.cbFileEncrypt"));
 	}
 
-	/** 29: logcat can't run here, so outputLogFile must not crash and must leave no log file. */
+	/** 29: outputLogFile writes the app's log, as the device's logcat prints it, to emm_log_<time>.txt. */
 	@Test
-	public void outputLogFileWithoutLogcatLeavesNoFile() throws Exception {
+	public void outputLogFileWritesTheAppsLog() throws Exception {
+		Log.i("PageCallsTest", "a line for the log file");
 		page().outputLogFile(NONE);
-		File dir = activity.getExternalFilesDir(null);
-		assertEquals(0, dir == null || dir.list() == null ? 0 : dir.list().length);
+		File[] files = activity.getExternalFilesDir(null).listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName(), files[0].getName().matches("emm_log_\\d{14}\\.txt"));
+		String log = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.matches("(?s).*I/PageCallsTest\\( \\d+\\): a line for the log file\n.*"));
 	}
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.sytavik.emm.example.HostExample;
@@ -125,15 +128,40 @@ public class PageTrackingTest extends EmmTestBase {
 		assertEquals(2, server.startRecords().size());
 	}
 
-	@Test
-	public void setErrorReportDecidesTheCrashLogUploadAndWithoutALogNothingIsSent() throws Exception {
+	/** Waits for the nth start pass and for its clearing of the log (a logcat -c it doesn't wait for). */
+	private static void startPasses(int n) throws Exception {
+		until(() -> EUExEMM.initCbList.size() == n);
+		Thread.sleep(500);
+	}
+
+	/** The engine stops the app and starts it again: a new start pass, which sends the crash log. */
+	private EUExEMM restart(int passes) throws Exception {
+		engine.onAppStop();
 		EUExEMM page = startMain();
-		until(() -> EUExEMM.initCbList.size() == 1);
-		assertTrue(AnalyticsAgent.getInstance().getErrorReportStatus());
-		assertFalse(server.requests().toString().contains("anError"));
+		startPasses(passes);
+		return page;
+	}
+
+	@Test
+	public void onlyTheAppsCrashIsSentAtTheNextStartAndNotWhileSetErrorReportIsOff() throws Exception {
+		EUExEMM page = startMain();
+		startPasses(1);
+		RuntimeException other = new RuntimeException("Out of memory");
+		other.setStackTrace(new StackTraceElement[0]);
+		Log.e("AndroidRuntime", "FATAL EXCEPTION: main\nProcess: com.example.other, PID: 4242", other);
+		page = restart(2);
+		assertEquals(0, server.errorLines().size());
+
 		page.setErrorReport(new String[] { "0" });
-		assertFalse(AnalyticsAgent.getInstance().getErrorReportStatus());
+		HostExample.crash("Disk full");
+		page = restart(3);
+		assertEquals(0, server.errorLines().size());
+
 		page.setErrorReport(new String[] { "1" });
-		assertTrue(AnalyticsAgent.getInstance().getErrorReportStatus());
+		restart(4);
+		List<String> lines = server.errorLines();
+		assertTrue(lines.toString(), lines.get(0).matches(
+				"5;\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d;1\\.0;[^;]+;Android [^;]+;\\{ FATAL EXCEPTION: .+"));
+		assertTrue(lines.toString(), lines.contains(" java.lang.RuntimeException: Disk full"));
 	}
 }
