@@ -53,7 +53,7 @@ public class EMMAgent implements EMMConsts{
 	//统计分析
 	public static boolean widgetAnalytics = true;
 	//APP安全管理
-	public static boolean mam = true;
+	public static boolean mam = false;
 	//越狱检测
 	public static boolean checkRoot = false;
 	

@@ -120,7 +120,7 @@ public class EMMThread extends Thread implements EMMConsts{
 			break;
 		case 1: // get form data
 		    // URL format: {host}/{WidgetAppId}/form
-			String changeProfileUrl = url_base + "/" + mAppId + "/form";
+			String changeProfileUrl = url_base + mAppId + "/form";
 			result = EMMHttpClient.getGetData(changeProfileUrl,
 					mContext,mCurWData).getResult();
 			mHandler.send2Callback(result,1);
@@ -266,11 +266,15 @@ public class EMMThread extends Thread implements EMMConsts{
 				dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
 					
 					@Override
-					public void onDialogButtonClick(View v, String chechCode) {
-						// Only the query button starts the download. Other clicks leave the dialog
-						// open.
+					public void onDialogButtonClick(View v, final String chechCode) {
+						// Only the query button starts the download, on a thread of its own since
+						// this runs on the main looper. Other clicks leave the dialog open.
 						if(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") == v.getId()){
-							queryUserCert(chechCode);
+							new Thread() {
+								public void run() {
+									queryUserCert(chechCode);
+								}
+							}.start();
 							dialog.dismiss();
 						}
 					}

@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -149,7 +157,26 @@ public class AccountCallsTest extends EmmTestBase {
 		until(() -> ShadowDialog.getLatestDialog() instanceof QueryUserCertDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		HostExample.type(server.issueCheckCode("emm-user"));
-		HostExample.click("Get certificate");
+		// What the main thread connects to, which a device refuses.
+		List<URI> onMainThread = new ArrayList<URI>();
+		ProxySelector jdk = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					onMainThread.add(uri);
+				}
+				return jdk.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			HostExample.click("Get certificate");
+		} finally {
+			ProxySelector.setDefault(jdk);
+		}
+		assertEquals(List.of(), onMainThread);
 		assertEquals("ok", status(await("uexEMM.cbLogin")));
 		assertEquals(List.of("CN=emm-user"), server.clientCertificates());
 

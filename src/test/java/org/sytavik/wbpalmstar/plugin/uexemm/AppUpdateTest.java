@@ -123,6 +123,13 @@ public class AppUpdateTest extends EmmTestBase {
 	}
 
 	@Test
+	public void patchWithoutForceUpdateOrNeedConfirmEndsTheUpdateFlow() throws Exception {
+		server.setPolicy(main.m_appId, policy("newAppUrl", "http://127.0.0.1:18089/emmbase/patch/p3.zip", "pkgType", "patch"));
+		startMain().initEMM(new String[0]);
+		assertEquals("{\"status\":\"ok\"}", await("uexEMM.onStartReportComplete"));
+	}
+
+	@Test
 	public void needConfirmDefaultsToTheInverseOfForceUpdate() {
 		assertEquals("true", EMMDataParser.parseStartReportJsonResult("{\"forceUpdate\":\"false\"}").needConfirm);
 		assertEquals("false", EMMDataParser.parseStartReportJsonResult("{\"forceUpdate\":\"true\"}").needConfirm);

@@ -122,7 +122,7 @@ public abstract class EmmTestBase {
 		EMMAgent.widgetParam = true;
 		EMMAgent.appUpdate = true;
 		EMMAgent.widgetAnalytics = true;
-		EMMAgent.mam = true;
+		EMMAgent.mam = false;
 		EMMAgent.checkRoot = false;
 		EMMAgent.isCertificate = false;
 		EMMAgent.isIncreUpdate = false;

@@ -46,6 +46,7 @@ public class MainWidgetStartTest extends EmmTestBase {
 		EUExEMM page = startMain();
 		until(() -> server.startRecords().size() == 1 && EUExEMM.initCbList.size() == 1);
 		assertTrue(server.startRecords().get(0).startsWith("4;emm-demo-app;EMM demo;00.00.0001;demo;"));
+		assertEquals(server.startRecords().get(0), activity.getSharedPreferences("saveData", 0).getString("reportMsg", null));
 		Intent push = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(PushService.class.getName(), push.getComponent().getClassName());
 		assertEquals(1, push.getIntExtra("type", -1));

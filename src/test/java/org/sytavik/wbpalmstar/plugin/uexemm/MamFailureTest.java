@@ -38,6 +38,27 @@ public class MamFailureTest extends EmmTestBase {
 	}
 
 	@Test
+	public void subWidgetWithNoAnswerIsRetriedThenTheFailDialogOffersRetry() throws Exception {
+		startMain();
+		until(() -> EUExEMM.initCbList.size() == 1);
+		server.setStartReply(200, "");
+		engine.onWidgetStart(1, HostExample.subWidget("sub1", "sub-key"), activity);
+		until(() -> {
+			pass();
+			return shown() != null;
+		});
+		assertEquals(5, server.startRecords().size());
+		assertEquals("The management server did not answer.", shown());
+		assertEquals("Close app/Retry", buttons());
+		server.setStartReply(0, null);
+		HostExample.click("Retry");
+		until(() -> {
+			pass();
+			return server.startRecords().size() == 6;
+		});
+	}
+
+	@Test
 	public void noNetworkAndBadDataShowTheirDialogs() throws Exception {
 		HostExample.setNetwork(activity, false);
 		startMain();

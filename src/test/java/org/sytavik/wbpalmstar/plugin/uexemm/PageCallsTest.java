@@ -3,6 +3,7 @@ package org.sytavik.wbpalmstar.plugin.uexemm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.sytavik.emm.example.HostExample;
 import org.sytavik.emm.server.EmmServer;
+import org.sytavik.wbpalmstar.engine.EBrowserView;
+import org.sytavik.wbpalmstar.engine.EBrowserWindow;
 
 /** Jobs 25, 26 and 29: the page's information, file and log calls. */
 public class PageCallsTest extends EmmTestBase {
@@ -49,13 +53,18 @@ public class PageCallsTest extends EmmTestBase {
 		assertTrue(server.requests().contains("POST /emmbase/appIn/widgetStartup/postData/" + soft));
 	}
 
-	/** The soft token's failure: no Wi-Fi MAC and no device id give onError code 0, and nothing is kept. */
-	@Test
-	public void softTokenWithoutMacAndDeviceIdReportsAnError() throws Exception {
+	/** The phone's Wi-Fi gives no MAC. */
+	private void noMac() {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress(null);
 		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
 				.setConnectionInfo(wifi);
+	}
+
+	/** The soft token's failure: no Wi-Fi MAC and no device id give onError code 0, and nothing is kept. */
+	@Test
+	public void softTokenWithoutMacAndDeviceIdReportsAnError() throws Exception {
+		noMac();
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		EUExEMM page = page();
 		page.getSoftToken(NONE);
@@ -67,6 +76,21 @@ public class PageCallsTest extends EmmTestBase {
 		await("uexEMM.cbGetLoginProperty");
 		assertEquals(0, new JSONObject(await("uexEMM.onError")).getInt("errorCode"));
 		assertFalse(activity.getSharedPreferences("app", 0).getBoolean("isEMMSaveSoftToken", false));
+	}
+
+	/** Without a MAC and the phone-state permission: the start is reported, no device token is kept, soft tokens stay per app. */
+	@Test
+	public void withoutMacAndPhoneStatePermissionTheStartIsReportedAndSoftTokensStayPerApp() throws Exception {
+		noMac();
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		EUExEMM page = startMain();
+		until(() -> server.startRecords().size() == 1);
+		assertFalse(activity.getSharedPreferences("app", 0).contains("deviceToken"));
+		page.getSoftToken(NONE);
+		String own = await("uexEMM.cbGetSoftToken");
+		new EUExEMM(activity, new EBrowserView(HostExample.subWidget("sub1", "sub-key"), new EBrowserWindow("root")))
+				.getSoftToken(NONE);
+		assertNotEquals(own, await("uexEMM.cbGetSoftToken"));
 	}
 
 	/** 26: fileEncrypt in place, fileDecrypt to another file and in place (wgt:// and absolute paths); a missing file. */

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -428,6 +427,7 @@ public class AnalyticsAgent implements EMMConsts{
 				
     			line = bufferedReader.readLine();  
 			}
+			process.destroy();
 			// A report is produced only if the log mentions an exception and also contains the
 			// package name.
 			if(logContent.length() > 0 && hasException && hasPackageLine){
@@ -443,7 +443,9 @@ public class AnalyticsAgent implements EMMConsts{
 			}
 		
 			// Clears the log buffer so the same crash is not picked up by the next call.
-			Runtime.getRuntime().exec("logcat -c"); 
+			process = Runtime.getRuntime().exec("logcat -c");
+			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			
 		}
@@ -467,7 +469,6 @@ public class AnalyticsAgent implements EMMConsts{
 	 * and root flag (1 or 0).
 	 */
 	public static String getStartAuthorizeMsgEx(Context ctx, WWidgetData data) {
-		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		StringBuilder __statisticsBuelder = new StringBuilder();
 		__statisticsBuelder.append(4).append(";")// 用户授权
 			.append(data.m_appId).append(";")
@@ -476,7 +477,7 @@ public class AnalyticsAgent implements EMMConsts{
 			.append(data.m_channelCode).append(";")// 渠道码
 			.append(android.os.Build.MODEL).append(";")
 			.append("Android ").append(android.os.Build.VERSION.RELEASE).append(";")
-			.append(tm.getDeviceId()).append(";")
+			.append(DeviceInfo.getDeviceId(ctx)).append(";")
 			.append(DeviceInfo.getDeviceResolution(ctx)).append(";")
 			.append(DeviceInfo.getMobileOperatorName(ctx)).append(";")
 			.append(NetworkUtils.getNetName(ctx)).append(";")

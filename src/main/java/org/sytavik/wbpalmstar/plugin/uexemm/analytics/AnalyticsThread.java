@@ -59,14 +59,14 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 	 * early.
 	 */
 	public static int INTERVAL_TIME = 5000;
-	private boolean mIsRun;
+	private volatile boolean mIsRun;
 	public Context m_activity = null;
 	private String url_start = null;
 	private String url_error = null;
 	private String url_report = null;
 	public boolean strategyStartReport = false;
 	private AnalyticsAgent analyticsAgent = null;
-	private boolean isMAMRun = false;
+	private volatile boolean isMAMRun = false;
 	private boolean isWaitingForUpdate = false;
 	private int curRetryTimes = 0;
 	private static final int RETRY_TIMES = 3;
@@ -82,9 +82,9 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 		url_start = new StringBuilder(String.valueOf(ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host")))
 				.append("widgetStartup/postData/").toString();
 		url_error = new StringBuilder(String.valueOf(ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host")))
-				.append("/anError/byFile/").toString();
+				.append("anError/byFile/").toString();
 		url_report = new StringBuilder(String.valueOf(ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host")))
-				.append("/anEvent/byFile/").toString();
+				.append("anEvent/byFile/").toString();
 		mCurWData = wData;
 		setName("AppCan-Analytics");
 		mAnalyticsThread = this;
@@ -734,7 +734,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 
 	/**
 	 * Needs mIsRun and a newAppUrl. Force without confirm downloads the patch directly;
-	 * needConfirm shows the dialog instead.
+	 * needConfirm shows the dialog instead; with neither, the update flow ends at once.
 	 */
 	private void updateWidget(final EMMWidgetStatus emmStatus, final AnalyticsThread analyticsThread) {
 		if(mIsRun && !TextUtils.isEmpty(emmStatus.newAppUrl)){
@@ -761,6 +761,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 					}
 				};
 				uiThread.runOnUiThread(showDialog);
+			}else{
+				isWaitingForUpdate = false;
 			}
 		}
 	}

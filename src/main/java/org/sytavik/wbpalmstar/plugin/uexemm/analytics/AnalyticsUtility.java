@@ -34,7 +34,7 @@ public class AnalyticsUtility implements EMMConsts {
 		if (data.m_wgtType != 0) {
 			spName += data.m_appId;
 		}
-		String[] keyArray = { "reportMsg", "reportMsg" };
+		String[] keyArray = { "reportMsg", "reportUrl" };
 		String[] valueArray = { baseMsg, url };
 		SharedPrefUtils.putStringArray(context, spName, keyArray, valueArray);
 

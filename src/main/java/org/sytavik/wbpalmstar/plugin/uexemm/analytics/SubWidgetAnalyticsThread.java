@@ -45,8 +45,8 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 	
 	private  static final boolean DEBUG=true;
 	private WWidgetData mCurWData;
-	private boolean isRun = true;
-	private boolean isWait = false;
+	private volatile boolean isRun = true;
+	private volatile boolean isWait = false;
 	private int curRetryTimes = 0 ;
 	private static final int TYPE_FORBIDDEN = 0 ;
 	private static final int TYPE_NETWORK_ERROR = 1 ;
@@ -112,7 +112,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 	/**
 	 * Does not interrupt the thread. The loop ends at its next stop check, after the current wait.
 	 */
-	public void stopSelf() {
+	public synchronized void stopSelf() {
 		if(mReceiver != null) {
 			ctx.unregisterReceiver(mReceiver);
 			mReceiver = null;
@@ -133,8 +133,8 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 		
 		 curRetryTimes = 0;
 		 // Both URLs share one host resource. The soft token is appended per request.
-		 url_start = ResoureFinder.getInstance().getString(ctx, "widget_startup_report_host") + "/widgetStartup/postData/";
-		 url_report = ResoureFinder.getInstance().getString(ctx, "widget_startup_report_host") + "/anEvent/byFile/";
+		 url_start = ResoureFinder.getInstance().getString(ctx, "widget_startup_report_host") + "widgetStartup/postData/";
+		 url_report = ResoureFinder.getInstance().getString(ctx, "widget_startup_report_host") + "anEvent/byFile/";
 		 m_strategy = -1;
 		
 		// A pass may wait twice: once inside its case and once more at the bottom, so a pass often
@@ -156,7 +156,8 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 				}
 				// Switched to -2 before the request, so every early break below (failed call, bad
 				// data, erase, forbidden) leaves the loop in local-save mode. Only the success
-				// path at the end replaces it with the server's report method.
+				// path at the end replaces it with the server's report method, and a network error
+				// that showDialog retries sets it back to -1.
 				m_strategy = -2;
 				
 				try {
@@ -527,6 +528,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 			if (!(isRun && isRunning))
 				break;
 		}
+		stopSelf();
 	}
 	
 	/**
@@ -654,6 +656,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 		if(type == TYPE_NETWORK_ERROR && curRetryTimes < MaxRetryTimes){
 			curRetryTimes ++;
 			isRun = true ;
+			m_strategy = -1;
 			return ;
 		}
 		
@@ -688,6 +691,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 											DialogInterface dialog, int which) {
 										// Resets the count, so the next network error is again
 										// retried three times silently.
+										m_strategy = -1;
 										isWait = false;
 										isRun = true;
 										curRetryTimes = 0 ;

@@ -18,6 +18,16 @@ public class DeviceInfo {
 		return info == null ? null : info.getMacAddress();
 	}
 
+	/** The phone's device id; null where the app may not read it. */
+	public static String getDeviceId(Context context) {
+		try {
+			return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (SecurityException e) {
+			LogUtils.w("DeviceInfo", "getDeviceId: " + e.getMessage());
+			return null;
+		}
+	}
+
 	/** The "Serial" line of /proc/cpuinfo; zeros where the CPU has none. */
 	public static String getCPUSerial() {
 		String serial = "0000000000000000";

@@ -1,7 +1,6 @@
 package org.sytavik.wbpalmstar.plugin.uexemm.utils;
 
 import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -89,7 +88,7 @@ public class EMMTokenUtils implements EMMConsts {
 		String val[] = new String[4];
 		try {
 			val[0] = DeviceInfo.getMacAddress(activity);
-			String imei = ((TelephonyManager) activity.getSystemService("phone")).getDeviceId();
+			String imei = DeviceInfo.getDeviceId(activity);
 			val[1] = imei;
 			//cpu serial number
 			val[2] = DeviceInfo.getCPUSerial();
@@ -109,8 +108,8 @@ public class EMMTokenUtils implements EMMConsts {
 		return result;
 	}
 	/**
-	 * The token is cached in a preferences file named by eMM_accessToken. Unlike the soft token,
-	 * it is saved even when every device value is empty.
+	 * The token is cached in a preferences file named by eMM_accessToken. Like the soft token, it
+	 * is not kept when neither MAC nor device ID could be read.
 	 */
 	public static String getDeviceToken(Context activity, String eMM_accessToken) {
 		String deviceToken = SharedPrefUtils.getString(activity, eMM_accessToken, "deviceToken", null);
@@ -118,14 +117,17 @@ public class EMMTokenUtils implements EMMConsts {
 			String val[] = new String[3];
 			try {
 				val[0] = DeviceInfo.getMacAddress(activity);
-				String imei = ((TelephonyManager) activity.getSystemService("phone")).getDeviceId();
+				String imei = DeviceInfo.getDeviceId(activity);
 				val[1] = imei;
 				//cpu serial number
 				val[2] = DeviceInfo.getCPUSerial();
 			} catch (Exception e) {
+				LogUtils.o(LogUtils.getLineInfo()+e.getMessage());
 			}
 			deviceToken = MD5Encryption.getMD5Code(val);
-			SharedPrefUtils.putString(activity, eMM_accessToken, "deviceToken", deviceToken);
+			if (!TextUtils.isEmpty(val[0]) || !TextUtils.isEmpty(val[1])) {
+				SharedPrefUtils.putString(activity, eMM_accessToken, "deviceToken", deviceToken);
+			}
 		}
 		return deviceToken;
 	}
