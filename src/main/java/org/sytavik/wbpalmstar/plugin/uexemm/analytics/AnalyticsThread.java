@@ -79,12 +79,9 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 		m_activity = inActivity;
 		analyticsAgent = inAnalyticsAgent;
 		this.isAutoReport = isAutoReport;
-		url_start = new StringBuilder(String.valueOf(ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host")))
-				.append("widgetStartup/postData/").toString();
-		url_error = new StringBuilder(String.valueOf(ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host")))
-				.append("anError/byFile/").toString();
-		url_report = new StringBuilder(String.valueOf(ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host")))
-				.append("anEvent/byFile/").toString();
+		url_start = ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host") + "widgetStartup/postData/";
+		url_error = ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host") + "anError/byFile/";
+		url_report = ResoureFinder.getInstance().getString(inActivity, "widget_startup_report_host") + "anEvent/byFile/";
 		mCurWData = wData;
 		setName("AppCan-Analytics");
 		mAnalyticsThread = this;
@@ -139,8 +136,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 					// data. A good response later replaces it with reportMethod.
 					analyticsAgent.m_strategy = -2;
 					if(false == EMMAgent.isForceConnected || (EMMAgent.isForceConnected && NetworkUtils.isNetworkAvailable(m_activity))){
-						String url = new StringBuilder(String.valueOf(url_start))
-								.append(EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey)).toString();
+						String url = url_start
+								+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey);
 						res = EMMHttpClient.sendPostData(baseMsg, url, m_activity, mCurWData).getResult();
 
 						// Checked after the start report is sent. The 5 second sleep lets the exit
@@ -410,8 +407,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 						// reaches this point, whatever its result.
 						String stringError = analyticsAgent.getError();
 						if (!TextUtils.isEmpty(stringError)) {
-							res = AnalyticsHttpClient.sendPostData(stringError, new StringBuilder(String.valueOf(url_error)).append(
-									EMMTokenUtils.getSoftToken(m_activity, mCurWData.m_appkey)).toString(), m_activity);
+							res = AnalyticsHttpClient.sendPostData(stringError, url_error
+									+ EMMTokenUtils.getSoftToken(m_activity, mCurWData.m_appkey), m_activity);
 							if (DEBUG) {
 								LogUtils.i("EMM", "error res == " + res);
 							}
@@ -458,8 +455,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 								e.printStackTrace();
 							}
 						} else {
-							String res = AnalyticsHttpClient.sendPostData(data, new StringBuilder(String.valueOf(url_report)).append(
-									EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey)).toString(), m_activity);
+							String res = AnalyticsHttpClient.sendPostData(data, url_report
+									+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey), m_activity);
 							saveReportData(data, res);
 							if (DEBUG) {
 								LogUtils.d("debug", "REPORT_STRATEGY_START res == " + res);
@@ -479,10 +476,10 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 					break;
 				case 1: {
 					Log.i("AnalyticsThread", "REPORT_STRATEGY_REALTIME");
-					String data = new StringBuilder(String.valueOf(AnalyticsUtility.collectReportData(mCurWData))).append(getReportData()).toString();
+					String data = AnalyticsUtility.collectReportData(mCurWData) + getReportData();
 					if (data != null && data.length() != 0) {
-						String res = AnalyticsHttpClient.sendPostData(data, new StringBuilder(String.valueOf(url_report)).append(
-								EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey)).toString(), m_activity);
+						String res = AnalyticsHttpClient.sendPostData(data, url_report
+								+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey), m_activity);
 						saveReportData(data, res);
 						if (DEBUG) {
 							LogUtils.d("debug", "REPORT_STRATEGY_REALTIME res == " + res);
@@ -508,13 +505,13 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 				case 2: {
 					Log.i("AnalyticsThread", "REPORT_STRATEGY_DAILY");
 					String res = null;
-					String data = new StringBuilder(String.valueOf(AnalyticsUtility.collectReportData(mCurWData))).append(getReportData()).toString();
+					String data = AnalyticsUtility.collectReportData(mCurWData) + getReportData();
 					if (data != null && data.length() != 0) {
 						// No stored report time means nothing has been uploaded yet, so upload
 						// now. The break skips the pause.
 						if (time == null) {
-							res = AnalyticsHttpClient.sendPostData(data, new StringBuilder(String.valueOf(url_report)).append(
-									EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey)).toString(), m_activity);
+							res = AnalyticsHttpClient.sendPostData(data, url_report
+									+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey), m_activity);
 							String statue = saveReportData(data, res);
 							if ("success".equals(statue)) {// 是否上传成功,成功时保存上传时间
 								setReportTime();
@@ -526,8 +523,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 							Date newDate = new Date(newTime);
 							// 上次上传时间与此时的时间相差24小时以上时,就上传所有的数据
 							if (newDate.getTime() - oldDate.getTime() > 86400000L) {
-								res = AnalyticsHttpClient.sendPostData(data, new StringBuilder(String.valueOf(url_report)).append(
-										EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey)).toString(), m_activity);
+								res = AnalyticsHttpClient.sendPostData(data, url_report
+										+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey), m_activity);
 								String statue = saveReportData(data, res);
 								if ("success".equals(statue)) {// 是否上传成功,成功时保存上传时间
 									setReportTime();
@@ -564,7 +561,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 					// Only a network named "WIFI" uploads. On any other network, data is only
 					// buffered.
 					if ("WIFI".equals(netName)) {
-						String data = new StringBuilder(String.valueOf(AnalyticsUtility.collectReportData(mCurWData))).append(getReportData()).toString();
+						String data = AnalyticsUtility.collectReportData(mCurWData) + getReportData();
 						if (TextUtils.isEmpty(data)) {
 							try {
 								synchronized (this) {
@@ -574,8 +571,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 								e.printStackTrace();
 							}
 						} else {
-							String res = AnalyticsHttpClient.sendPostData(data, new StringBuilder(String.valueOf(url_report)).append(
-									EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey)).toString(), m_activity);
+							String res = AnalyticsHttpClient.sendPostData(data, url_report
+									+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey), m_activity);
 							saveReportData(data, res);
 							if (DEBUG) {
 								LogUtils.d("debug", "REPORT_STRATEGY_WIFI res == " + res);
