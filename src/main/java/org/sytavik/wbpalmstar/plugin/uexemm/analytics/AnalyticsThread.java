@@ -135,7 +135,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 					// (bad data, server error, erase, no response) leaves the loop only collecting
 					// data. A good response later replaces it with reportMethod.
 					analyticsAgent.m_strategy = -2;
-					if(false == EMMAgent.isForceConnected || (EMMAgent.isForceConnected && NetworkUtils.isNetworkAvailable(m_activity))){
+					if(!EMMAgent.isForceConnected || NetworkUtils.isNetworkAvailable(m_activity)){
 						String url = url_start
 								+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey);
 						res = EMMHttpClient.sendPostData(baseMsg, url, m_activity, mCurWData).getResult();
@@ -167,7 +167,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 								} else {
 									// 用于删除app是,服务器返回要删除数据的标识eraseData,true表示要删除,false表示不删除
 									// clearData==true时,表示清除数据,false或者无此字段值时,表示不用清除
-									boolean clearData = "true".equals(emmStatus.eraseData) ? true : false;
+									boolean clearData = "true".equals(emmStatus.eraseData);
 									if (clearData) {
 										// 获取copyAssetsFinish的值,并保存起来
 										boolean isCopyAssetsFinish = SharedPrefUtils.getBoolean(m_activity, "widgetOneConfig", "copyAssetsFinish", false);
@@ -735,8 +735,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 	 */
 	private void updateWidget(final EMMWidgetStatus emmStatus, final AnalyticsThread analyticsThread) {
 		if(mIsRun && !TextUtils.isEmpty(emmStatus.newAppUrl)){
-			final boolean forceUpdate = "true".equalsIgnoreCase(emmStatus.forceUpdate) ? true:false;
-			final boolean needConfirm = "true".equalsIgnoreCase(emmStatus.needConfirm) ? true:false;
+			final boolean forceUpdate = "true".equalsIgnoreCase(emmStatus.forceUpdate);
+			final boolean needConfirm = "true".equalsIgnoreCase(emmStatus.needConfirm);
 			if(forceUpdate && !needConfirm){
 				//widget已停用时不再强制升级
 				if(EMMAgent.widgetStatus && "000".equals(emmStatus.widgetStatus)){
