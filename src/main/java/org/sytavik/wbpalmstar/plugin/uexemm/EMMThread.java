@@ -266,13 +266,13 @@ public class EMMThread extends Thread implements EMMConsts{
 				dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
 					
 					@Override
-					public void onDialogButtonClick(View v, final String chechCode) {
+					public void onDialogButtonClick(View v, final String checkCode) {
 						// Only the query button starts the download, on a thread of its own since
 						// this runs on the main looper. Other clicks leave the dialog open.
 						if(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") == v.getId()){
 							new Thread() {
 								public void run() {
-									queryUserCert(chechCode);
+									queryUserCert(checkCode);
 								}
 							}.start();
 							dialog.dismiss();
@@ -298,9 +298,9 @@ public class EMMThread extends Thread implements EMMConsts{
         View view = ((Activity) context).getWindow().getDecorView();
         view.getWindowVisibleDisplayFrame(rect);
 
-        int contextView = view.getTop();
+        int decorTop = view.getTop();
 
-        lay.height = (int) (dm.heightPixels - contextView);
+        lay.height = (int) (dm.heightPixels - decorTop);
         lay.width = (int) (dm.widthPixels);
     }
 	

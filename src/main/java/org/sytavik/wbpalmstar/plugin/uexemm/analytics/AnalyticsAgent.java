@@ -469,8 +469,8 @@ public class AnalyticsAgent implements EMMConsts{
 	 * and root flag (1 or 0).
 	 */
 	public static String getStartAuthorizeMsgEx(Context ctx, WWidgetData data) {
-		StringBuilder __statisticsBuelder = new StringBuilder();
-		__statisticsBuelder.append(4).append(";")// 用户授权
+		StringBuilder statisticsBuilder = new StringBuilder();
+		statisticsBuilder.append(4).append(";")// 用户授权
 			.append(data.m_appId).append(";")
 			.append(data.m_widgetName).append(";")
 			.append(data.m_ver).append(";")
@@ -492,7 +492,7 @@ public class AnalyticsAgent implements EMMConsts{
 			.append(SignatureUtils.getCurrentAppIdentifier(mContext)).append(";")
 			.append(SharedPrefUtils.getString(ctx, "app", "erased_data_flg", "false")).append(";")
 			.append(EUtil.deviceBeRoot()?1:0);
-		String __statistics = __statisticsBuelder.toString();
+		String __statistics = statisticsBuilder.toString();
 		return __statistics;
 	}
 

@@ -512,8 +512,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 						if (time == null) {
 							res = AnalyticsHttpClient.sendPostData(data, url_report
 									+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey), m_activity);
-							String statue = saveReportData(data, res);
-							if ("success".equals(statue)) {// 是否上传成功,成功时保存上传时间
+							String status = saveReportData(data, res);
+							if ("success".equals(status)) {// 是否上传成功,成功时保存上传时间
 								setReportTime();
 							}
 							break;
@@ -525,8 +525,8 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 							if (newDate.getTime() - oldDate.getTime() > 86400000L) {
 								res = AnalyticsHttpClient.sendPostData(data, url_report
 										+ EMMTokenUtils.getSoftToken(m_activity, EMMAgent.s_rootWgt.m_appkey), m_activity);
-								String statue = saveReportData(data, res);
-								if ("success".equals(statue)) {// 是否上传成功,成功时保存上传时间
+								String status = saveReportData(data, res);
+								if ("success".equals(status)) {// 是否上传成功,成功时保存上传时间
 									setReportTime();
 								}
 							} else {// 上次上传时间与此时的时间相差不足24小时时,就不上传,保存所有数据
@@ -637,7 +637,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 
 	private void showMAMFail(final Context m_activity) {
 		if (m_activity instanceof Activity) {
-			Activity uiThread = (Activity) m_activity;
+			Activity activity = (Activity) m_activity;
 			Runnable showDialog = new Runnable() {
 				@Override
 				public void run() {
@@ -657,7 +657,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 									}).show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 		}
 	}
 
@@ -668,7 +668,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 	 */
 	private void showMAMFail(){
 		if (m_activity instanceof Activity) {
-			Activity uiThread = (Activity) m_activity;
+			Activity activity = (Activity) m_activity;
 			Runnable showDialog = new Runnable() {
 				@Override
 				public void run() {
@@ -690,7 +690,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 									}).show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 			if (!isMAMRun) {
 				isMAMRun = true;
 			}
@@ -750,14 +750,14 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 					});
 				}
 			}else if(needConfirm && m_activity instanceof Activity){
-				Activity uiThread = (Activity) m_activity;
+				Activity activity = (Activity) m_activity;
 				Runnable showDialog = new Runnable() {
 					@Override
 					public void run() {
 						EmmDialog.showNewAppDialog(m_activity, emmStatus, mAnalyticsThread, mCurWData);
 					}
 				};
-				uiThread.runOnUiThread(showDialog);
+				activity.runOnUiThread(showDialog);
 			}else{
 				isWaitingForUpdate = false;
 			}

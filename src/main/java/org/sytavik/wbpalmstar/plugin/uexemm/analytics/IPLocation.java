@@ -75,14 +75,14 @@ public class IPLocation {
 							url, context, null);
 					String result = httpResult.getResult();
 					LogUtils.o("IPLocation result: " + result);
-					JSONObject addDetial = new JSONObject(result)
+					JSONObject addressDetail = new JSONObject(result)
 							.getJSONObject("content").getJSONObject(
 									"address_detail");
 					// The Baidu response is read only for province and city, so the country is a
 					// fixed value.
 					String country = "中国";
-					String province = addDetial.optString("province");
-					String city = addDetial.optString("city");
+					String province = addressDetail.optString("province");
+					String city = addressDetail.optString("city");
 					StringBuilder strb = new StringBuilder();
 					strb.append(country).append(",").append(province)
 							.append(",").append(city);

@@ -417,12 +417,12 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 							url_report
 									+ EMMTokenUtils.getWidgetSoftToken(
 											ctx, mCurWData.m_appkey).softToken, ctx);
-					String statue = AnalyticsUtility
+					String status = AnalyticsUtility
 							.saveReportData(ctx, mCurWData.m_appId,
 									daily_reportData, result);
 					// The report time advances only when the save reports "success", so failed
 					// sends are retried on the next pass.
-					if ("success".equals(statue))
+					if ("success".equals(status))
 						AnalyticsUtility
 								.setReportTime(ctx, mCurWData.m_appId);
 					// Leaves the case without its own wait; only the bottom wait applies.
@@ -439,9 +439,9 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 								url_report
 										+ EMMTokenUtils.getWidgetSoftToken(
 												ctx, mCurWData.m_appkey).softToken, ctx);
-						String statue = AnalyticsUtility.saveReportData(ctx,
+						String status = AnalyticsUtility.saveReportData(ctx,
 								mCurWData.m_appId, daily_reportData, result);
-						if ("success".equals(statue))
+						if ("success".equals(status))
 							AnalyticsUtility.setReportTime(ctx,
 									mCurWData.m_appId);
 					} else {
@@ -605,7 +605,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 	public void showMAMFail(Context m_activity){
 		handler.sendEmptyMessage(4);
 		if(m_activity instanceof Activity){
-			Activity uiThread = ((Activity)m_activity);
+			Activity activity = ((Activity)m_activity);
 			Runnable showDialog = new Runnable(){	
 				@Override
 				public void run() {
@@ -638,7 +638,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 									}).show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 		}
 		
 	}
@@ -662,7 +662,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 		
 		isWait = true;
 		if (m_activity instanceof Activity) {
-			Activity uiThread = ((Activity) m_activity);
+			Activity activity = ((Activity) m_activity);
 			Runnable showDialog = new Runnable() {
 				public void run() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -703,7 +703,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 					builder.show();
 				}
 			};
-			uiThread.runOnUiThread(showDialog);
+			activity.runOnUiThread(showDialog);
 			while (isWait) {
 				try {
 					Thread.sleep(1000);

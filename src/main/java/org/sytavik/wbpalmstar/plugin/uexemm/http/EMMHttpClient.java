@@ -120,7 +120,7 @@ public class EMMHttpClient implements EMMConsts{
 						os.flush();
 					}
 				} else {
-					String nameValuePairListString = EMMDataParser.NameValuePairList2Sting(param);
+					String nameValuePairListString = EMMDataParser.NameValuePairList2String(param);
 					if(!TextUtils.isEmpty(nameValuePairListString)){
 						byte[] paramBytes = nameValuePairListString.getBytes();
 						connection.setDoOutput(true);

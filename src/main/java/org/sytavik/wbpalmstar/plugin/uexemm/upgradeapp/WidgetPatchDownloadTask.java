@@ -100,7 +100,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 		    String tempPath = EMMUtils.getExternalCacheDir((url));
 		    raf = new RandomAccessFile(tempPath, "rw");
 		    long contentLength = response.getEntity().getContentLength();
-		    boolean isSupportBreakPoing = contentLength > 0;
+		    boolean isSupportBreakPoint = contentLength > 0;
 
 		    mTotalSize = (int) contentLength;
 		    mTotalSize += mDownloaded;
@@ -109,16 +109,16 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 		    is = response.getEntity().getContent();
 
 		    byte[] buffer = new byte[4096];
-		    int actulSize;
+		    int actualSize;
 		    long downloaded = mDownloaded;
 		    raf.seek(downloaded);
-		    while (!isCancelled() && (actulSize = is.read(buffer)) != -1) {
+		    while (!isCancelled() && (actualSize = is.read(buffer)) != -1) {
 			if (isCancelled()) {
 			    break;
 			}
-			raf.write(buffer, 0, actulSize);
-			if (isSupportBreakPoing) {
-			    downloaded += actulSize;
+			raf.write(buffer, 0, actualSize);
+			if (isSupportBreakPoint) {
+			    downloaded += actualSize;
 			    mDownloaded = (int) downloaded;
 			    publishProgress(((int) (((float) mDownloaded / mTotalSize) * 100)));
 			}

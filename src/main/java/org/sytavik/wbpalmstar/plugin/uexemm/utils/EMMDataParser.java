@@ -156,7 +156,7 @@ public class EMMDataParser implements EMMConsts{
 	 * Names and values are joined exactly as given, with no encoding. For example, [a=1, b=2]
 	 * gives "a=1&b=2", and an empty list gives "".
 	 */
-	public static String NameValuePairList2Sting(List<NameValuePair> nameValuePairs) {
+	public static String NameValuePairList2String(List<NameValuePair> nameValuePairs) {
 		StringBuilder mPostData = new StringBuilder();
 		for(NameValuePair nameValue : nameValuePairs){
 			mPostData.append(nameValue.getName()).append("=");
