@@ -354,8 +354,7 @@ public class EMMAgent implements EMMConsts{
 	 * 判断联网方式是否可用
 	 */
 	public boolean isNetworkAvailable(Context context) {
-		Context context2=context.getApplicationContext();
-		ConnectivityManager mConnMan = (ConnectivityManager) context2
+		ConnectivityManager mConnMan = (ConnectivityManager) context.getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = mConnMan.getActiveNetworkInfo();
 		// With no active network reported, the answer comes from NetworkUtils as a second check.

@@ -65,8 +65,7 @@ public class EMMThread extends Thread implements EMMConsts{
 	
 	public static EMMThread getGetDataThread(Context inActivity,EUExEMM.EMMHandler handler, WWidgetData wData,int threadType){
 		LogUtils.i(TAG, "getGetDataThread");
-		EMMThread thread = new EMMThread(inActivity,handler,wData, threadType);
-		return thread;
+		return new EMMThread(inActivity,handler,wData, threadType);
 	}
 	
 	public static EMMThread getPostDataThread(Context inActivity,EUExEMM.EMMHandler handler, WWidgetData wData,int threadType,String data){
@@ -300,8 +299,8 @@ public class EMMThread extends Thread implements EMMConsts{
 
         int decorTop = view.getTop();
 
-        lay.height = (int) (dm.heightPixels - decorTop);
-        lay.width = (int) (dm.widthPixels);
+        lay.height = dm.heightPixels - decorTop;
+        lay.width = dm.widthPixels;
     }
 	
 	private void queryUserCert(String checkCode){

@@ -150,7 +150,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 
 		@Override
 		public void handleMessage(Message msg) {
-			LogUtils.logDebug(DEBUG, "EMM Cb Handler what:" + msg.what + " msg:" + (String) msg.obj);
+			LogUtils.logDebug(DEBUG, "EMM Cb Handler what:" + msg.what + " msg:" + msg.obj);
 			try {
 				switch (msg.what) {
 				case 0:

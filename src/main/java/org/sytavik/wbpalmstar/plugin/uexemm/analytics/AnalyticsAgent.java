@@ -492,8 +492,7 @@ public class AnalyticsAgent implements EMMConsts{
 			.append(SignatureUtils.getCurrentAppIdentifier(mContext)).append(";")
 			.append(SharedPrefUtils.getString(ctx, "app", "erased_data_flg", "false")).append(";")
 			.append(EUtil.deviceBeRoot()?1:0);
-		String __statistics = statisticsBuilder.toString();
-		return __statistics;
+		return statisticsBuilder.toString();
 	}
 
 }

@@ -125,7 +125,6 @@ public class AnalyticsUtility implements EMMConsts {
 							+ inAttriDict.get(object);
 				}
 			}
-			return attriDict;
 		}
 		return attriDict;
 	}
@@ -323,8 +322,7 @@ public class AnalyticsUtility implements EMMConsts {
 			}
 		}
 
-		String saveString = stringBuilder.toString();
-		return saveString;
+		return stringBuilder.toString();
 	}
 
 }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpClient;
-import org.sytavik.wbpalmstar.plugin.uexemm.struct.HttpRequrstResult;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 
@@ -71,9 +70,8 @@ public class IPLocation {
 					// The AK is substituted for the "{ak}" placeholder.
 					final String url = BAIDU_IP_LOCATION_URL.replace("{ak}",
 							baiduLocationAK);
-					HttpRequrstResult httpResult = EMMHttpClient.getGetData(
-							url, context, null);
-					String result = httpResult.getResult();
+					String result = EMMHttpClient.getGetData(
+							url, context, null).getResult();
 					LogUtils.o("IPLocation result: " + result);
 					JSONObject addressDetail = new JSONObject(result)
 							.getJSONObject("content").getJSONObject(

@@ -605,7 +605,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 	public void showMAMFail(Context m_activity){
 		handler.sendEmptyMessage(4);
 		if(m_activity instanceof Activity){
-			Activity activity = ((Activity)m_activity);
+			Activity activity = (Activity) m_activity;
 			Runnable showDialog = new Runnable(){	
 				@Override
 				public void run() {
@@ -662,7 +662,7 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 		
 		isWait = true;
 		if (m_activity instanceof Activity) {
-			Activity activity = ((Activity) m_activity);
+			Activity activity = (Activity) m_activity;
 			Runnable showDialog = new Runnable() {
 				public void run() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -110,9 +110,9 @@ public class GrayRelease implements EMMConsts {
 		if(strategyIdMaps != null){
 			for(int i=0; i<strategyIdMaps.size(); i++){
 				Set<Map.Entry<String, String>> set = strategyIdMaps.entrySet();
-			    Iterator<java.util.Map.Entry<String, String>> it = set.iterator();
+			    Iterator<Map.Entry<String, String>> it = set.iterator();
 			    while(it.hasNext()){
-			    	java.util.Map.Entry<String, String> entry = it.next();
+			    	Map.Entry<String, String> entry = it.next();
 				    String key = entry.getKey();
 					if(!TextUtils.isEmpty(key)){
 						freeGrayReleaseVersion(context, rootWidgetData, new EMMWidgetStatus(key, rootWidgetData.m_ver));

@@ -97,7 +97,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 			mDownloaded = 0;
 			LogUtils.o("Server doesn't support Resuming Broken Transfer!");
 		    }
-		    String tempPath = EMMUtils.getExternalCacheDir((url));
+		    String tempPath = EMMUtils.getExternalCacheDir(url);
 		    raf = new RandomAccessFile(tempPath, "rw");
 		    long contentLength = response.getEntity().getContentLength();
 		    boolean isSupportBreakPoint = contentLength > 0;
@@ -120,7 +120,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 			if (isSupportBreakPoint) {
 			    downloaded += actualSize;
 			    mDownloaded = (int) downloaded;
-			    publishProgress(((int) (((float) mDownloaded / mTotalSize) * 100)));
+			    publishProgress((int) (((float) mDownloaded / mTotalSize) * 100));
 			}
 		    }
 		    LogUtils.o("updatePatch downloaded: " + downloaded);

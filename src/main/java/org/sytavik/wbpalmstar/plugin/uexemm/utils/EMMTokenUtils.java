@@ -88,8 +88,7 @@ public class EMMTokenUtils implements EMMConsts {
 		String val[] = new String[4];
 		try {
 			val[0] = DeviceInfo.getMacAddress(activity);
-			String imei = DeviceInfo.getDeviceId(activity);
-			val[1] = imei;
+			val[1] = DeviceInfo.getDeviceId(activity);
 			//cpu serial number
 			val[2] = DeviceInfo.getCPUSerial();
 			val[3] = appKey;
@@ -117,8 +116,7 @@ public class EMMTokenUtils implements EMMConsts {
 			String val[] = new String[3];
 			try {
 				val[0] = DeviceInfo.getMacAddress(activity);
-				String imei = DeviceInfo.getDeviceId(activity);
-				val[1] = imei;
+				val[1] = DeviceInfo.getDeviceId(activity);
 				//cpu serial number
 				val[2] = DeviceInfo.getCPUSerial();
 			} catch (Exception e) {
