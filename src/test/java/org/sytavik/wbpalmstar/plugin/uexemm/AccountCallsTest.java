@@ -22,7 +22,7 @@ import org.sytavik.emm.example.HostExample;
 import org.sytavik.emm.server.EmmServer;
 import org.sytavik.wbpalmstar.plugin.uexemm.dialog.QueryUserCertDialog;
 
-/** Jobs 11-21 and 24: the account calls of a page, against the EMM server stand-in. */
+/** The account calls of a page, against the EMM server stand-in. */
 public class AccountCallsTest extends EmmTestBase {
 	private static final String NET_ERROR = "{\"status\":\"fail\",\"info\":\"Network error.\"}";
 
@@ -42,7 +42,7 @@ public class AccountCallsTest extends EmmTestBase {
 		return "{\"loginName\":\"" + name + "\",\"password\":\"" + pw + "\"}";
 	}
 
-	/** 12 regist, 13 login, 14 changePassword, 20 logout, 24 getAccessToken / removeAccessToken. */
+	/** regist, login, changePassword, logout, getAccessToken / removeAccessToken. */
 	@Test
 	public void registerLoginChangePasswordAndLogout() throws Exception {
 		EUExEMM page = page();
@@ -81,7 +81,7 @@ public class AccountCallsTest extends EmmTestBase {
 		assertEquals(NET_ERROR, await("uexEMM.cbLogin"));
 	}
 
-	/** 11 getLoginProperty and 13 login, online then offline from the cache; offline match and mismatch. */
+	/** getLoginProperty and login, online then offline from the cache; offline match and mismatch. */
 	@Test
 	public void loginPropertyAndLoginComeFromTheCacheOffline() throws Exception {
 		server.setLoginProperty(policy("needValidateCode", "true", "loginType", "ldap"));
@@ -112,7 +112,7 @@ public class AccountCallsTest extends EmmTestBase {
 		assertEquals(1, server.requests().stream().filter(r -> r.contains("/login/")).count());
 	}
 
-	/** 15 ssoLogin, 16 bindUserRelation, 21 getVerificationImage, 17 validateCode, 19 boundOtherInfo, 18 validateBindCode. */
+	/** ssoLogin, bindUserRelation, getVerificationImage, validateCode, boundOtherInfo, validateBindCode. */
 	@Test
 	public void ssoBindingAndCodes() throws Exception {
 		EUExEMM page = page();
@@ -145,7 +145,7 @@ public class AccountCallsTest extends EmmTestBase {
 		assertEquals("5550100", server.accountFields("ann").get("phone"));
 	}
 
-	/** 13 CA login: the check-code dialog, the certificate download, the login over https with it; then an unanswered URL. */
+	/** CA login: the check-code dialog, the certificate download, the login over https with it; then an unanswered URL. */
 	@Test
 	public void caLoginGetsTheUserCertificateThroughTheDialog() throws Exception {
 		EUExEMM page = page();

@@ -26,11 +26,11 @@ import org.sytavik.emm.server.EmmServer;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.EBrowserWindow;
 
-/** Jobs 25, 26 and 29: the page's information, file and log calls. */
+/** The page's information, file and log calls. */
 public class PageCallsTest extends EmmTestBase {
 	private static final String[] NONE = new String[0];
 
-	/** 25: getEMMHost, getWidgetInfo, getWidgetReportResult (the start reply kept), getSoftToken. */
+	/** getEMMHost, getWidgetInfo, getWidgetReportResult (the start reply kept), getSoftToken. */
 	@Test
 	public void hostWidgetInfoReportResultAndSoftToken() throws Exception {
 		server.setPolicy(main.m_appId, policy("appParam", "{\"theme\":\"dark\"}"));
@@ -93,7 +93,7 @@ public class PageCallsTest extends EmmTestBase {
 		assertNotEquals(own, await("uexEMM.cbGetSoftToken"));
 	}
 
-	/** 26: fileEncrypt in place, fileDecrypt to another file and in place (wgt:// and absolute paths); a missing file. */
+	/** fileEncrypt in place, fileDecrypt to another file and in place (wgt:// and absolute paths); a missing file. */
 	@Test
 	public void fileEncryptionRoundTripAndMissingFile() throws Exception {
 		File doc = new File(main.m_widgetPath, "doc.txt");
@@ -119,7 +119,7 @@ public class PageCallsTest extends EmmTestBase {
 		assertEquals("", await("uexEMM.cbFileEncrypt"));
 	}
 
-	/** 29: outputLogFile writes the app's log, as the device's logcat prints it, to emm_log_<time>.txt. */
+	/** outputLogFile writes the app's log, as the device's logcat prints it, to emm_log_<time>.txt. */
 	@Test
 	public void outputLogFileWritesTheAppsLog() throws Exception {
 		Log.i("PageCallsTest", "a line for the log file");

@@ -16,7 +16,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsThread;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsUtility;
 
-/** Jobs 3, 9, 22, 27 and 28: what the page and the engine report, as the EMM server gets it. */
+/** What the page and the engine report, as the EMM server gets it. */
 public class PageTrackingTest extends EmmTestBase {
 	/** A view record's start and end times. */
 	private static final String TIMES = "[^;]+;[^;]+;";
