@@ -278,16 +278,14 @@ public class SubWidgetAnalyticsThread extends Thread implements EMMConsts{
 						if (!TextUtils.isEmpty(emmStatus.widgetWnds)) {
 							SharedPrefUtils.putString(ctx, "saveData"+mCurWData.m_appId, "disableWindows", emmStatus.widgetWnds);
 						}
-						{
-							if (EMMAgent.widgetAnalytics) {
-								// A null or non-numeric reportMethod throws here, and the catch
-								// below treats it as a network error. 0 to 3 select a strategy
-								// case; any other number only waits.
-								m_strategy = Integer.valueOf(emmStatus.reportMethod);
-								isRun = true;
-							} else {
-								isRun = false;
-							}
+						if (EMMAgent.widgetAnalytics) {
+							// A null or non-numeric reportMethod throws here, and the catch
+							// below treats it as a network error. 0 to 3 select a strategy
+							// case; any other number only waits.
+							m_strategy = Integer.valueOf(emmStatus.reportMethod);
+							isRun = true;
+						} else {
+							isRun = false;
 						}
 					} else {
 						if (EMMAgent.isForceConnected) {
