@@ -320,8 +320,8 @@ public class EMMThread extends Thread implements EMMConsts{
 			if (file.exists()) {
 				file.delete();
 			}
-			boolean flag = EMMHttpClient.getGetFileData(url, mContext, mCurWData, file);
-			if (flag) {
+			boolean downloaded = EMMHttpClient.getGetFileData(url, mContext, mCurWData, file);
+			if (downloaded) {
 				// The path is stored under the MD5 of the login name, so a newer download replaces
 				// the earlier path for that user.
 				saveCaCert(mCertInfo.getUserName(), certPath);

@@ -381,7 +381,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 		loginInfoStr = params[0];
 		String addIsFirstLogin  = StringUtils.putString(loginInfoStr, "isFirstLogin", String.valueOf(false));
 		JSONObject json = new JSONObject();
-		boolean flg = true;
+		boolean paramsOk = true;
 
 		if (2 == params.length) {
 			String certInfoStr = params[1];
@@ -415,7 +415,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogUtils.oe("login", e);
-				flg = false;
+				paramsOk = false;
 				try {
 					json.put("status", "fail");
 					json.put("info", EUExUtil.getString("plugin_uexemm_parm_error"));
@@ -426,7 +426,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 		}
 
 		LogUtils.i(TAG, "Login");
-		if (flg){
+		if (paramsOk){
 			mAgent.login(addIsFirstLogin, mCurWData, cbHandler, mContext, certInfo);
 		}else {
 			cbHandler.send2Callback(json.toString(), 3);

@@ -308,9 +308,9 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 												// Comma-separated names. A name with ':' is a child
 												// window and loses its colons, e.g. "main,a:b" gives
 												// root ["main"] and son ["ab"].
-												String[] temp = emmStatus.widgetWnds.split(",");// 服务器返回的窗口信息
+												String[] windowNames = emmStatus.widgetWnds.split(",");// 服务器返回的窗口信息
 												if (EMMUtils.hasMemberInWWidgetData("disableRootWindowsList")) {
-													for (String winName : temp) {
+													for (String winName : windowNames) {
 														if (winName.contains(":")) {
 															EMMAgent.s_rootWgt.disableSonWindowsList.add(winName.replaceAll(":", ""));
 														} else {
@@ -320,7 +320,7 @@ public class AnalyticsThread extends Thread implements EMMConsts{
 												} else {
 													StringBuilder rootBuilder = new StringBuilder();
 													StringBuilder sonBuilder = new StringBuilder();
-													for (String winName : temp) {
+													for (String winName : windowNames) {
 														if (winName.contains(":")) {
 															sonBuilder.append(winName.replaceAll(":", ""));
 															sonBuilder.append(",");
