@@ -167,6 +167,14 @@ public abstract class EmmTestBase {
 		EMMUtils.wakeUp(EMMEngineEventListener.subWidgetReportThread);
 	}
 
+	/** until, waking the analytics threads before each look at the condition. */
+	protected static void passUntil(Callable<Boolean> condition) throws Exception {
+		until(() -> {
+			pass();
+			return condition.call();
+		});
+	}
+
 	/** Runs the main looper (its clock keeping pace) until the condition holds; fails after 20 s. */
 	protected static void until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -21,20 +21,14 @@ public class MamFailureTest extends EmmTestBase {
 	public void noAnswerIsRetriedTwiceThenTheFailDialogOffersRetry() throws Exception {
 		server.setStartReply(200, "");
 		startMain();
-		until(() -> {
-			pass();
-			return shown() != null;
-		});
+		passUntil(() -> shown() != null);
 		assertEquals(3, server.startRecords().size());
 		assertEquals("{\"status\":\"fail\"}", await("uexEMM.onStartReportComplete"));
 		assertEquals("The management server did not answer.", shown());
 		assertEquals("Exit/Retry", buttons());
 		server.setStartReply(0, null);
 		HostExample.click("Retry");
-		until(() -> {
-			pass();
-			return server.startRecords().size() == 4;
-		});
+		passUntil(() -> server.startRecords().size() == 4);
 	}
 
 	@Test
@@ -43,19 +37,13 @@ public class MamFailureTest extends EmmTestBase {
 		until(() -> EUExEMM.initCbList.size() == 1);
 		server.setStartReply(200, "");
 		engine.onWidgetStart(1, HostExample.subWidget("sub1", "sub-key"), activity);
-		until(() -> {
-			pass();
-			return shown() != null;
-		});
+		passUntil(() -> shown() != null);
 		assertEquals(5, server.startRecords().size());
 		assertEquals("The management server did not answer.", shown());
 		assertEquals("Close app/Retry", buttons());
 		server.setStartReply(0, null);
 		HostExample.click("Retry");
-		until(() -> {
-			pass();
-			return server.startRecords().size() == 6;
-		});
+		passUntil(() -> server.startRecords().size() == 6);
 	}
 
 	@Test

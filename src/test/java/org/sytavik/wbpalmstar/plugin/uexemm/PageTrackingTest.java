@@ -58,20 +58,14 @@ public class PageTrackingTest extends EmmTestBase {
 		engine.onPopupClose("ads");
 		backdate("m_appBecomeActiveTime", 95000);
 		engine.onAppPause("EMM demo", "news", new String[0]);
-		until(() -> {
-			pass();
-			return uploaded("0;application;index\\.html;" + TIMES + "0;1;0") && uploaded("0;news;ads;" + TIMES + "0;0;1")
-					&& uploaded("0;index\\.html;news;" + TIMES + "0;2;0");
-		});
+		passUntil(() -> uploaded("0;application;index\\.html;" + TIMES + "0;1;0") && uploaded("0;news;ads;" + TIMES + "0;0;1")
+				&& uploaded("0;index\\.html;news;" + TIMES + "0;2;0"));
 
 		long online = activity.getSharedPreferences("app", 0).getLong("appTotalTime", 0);
 		assertTrue(online >= 95 && online < 100);
 		backdate("m_appBecomeBackgroundTime", 31 * 60000);
 		engine.onAppResume("EMM demo", "news", new String[0]);
-		until(() -> {
-			pass();
-			return server.startRecords().size() == 2;
-		});
+		passUntil(() -> server.startRecords().size() == 2);
 		assertEquals(String.valueOf(online), server.startRecords().get(1).split(";")[13]);
 
 		AnalyticsThread thread = AnalyticsAgent.analyticsThread;
@@ -108,10 +102,7 @@ public class PageTrackingTest extends EmmTestBase {
 		long end = System.currentTimeMillis();
 		page.endEvent(new String[] { "pay", "order" });
 		long ended = System.currentTimeMillis();
-		until(() -> {
-			pass();
-			return uploaded("2;share;[^;]+;\\[channel:mail\\]") && uploaded("3;pay;1;\\d+;\\[sum:9\\]");
-		});
+		passUntil(() -> uploaded("2;share;[^;]+;\\[channel:mail\\]") && uploaded("3;pay;1;\\d+;\\[sum:9\\]"));
 		String line = server.uploadedLines().stream().filter(l -> l.startsWith("3;")).findFirst().get();
 		long seconds = Long.parseLong(line.split(";")[3]);
 		assertTrue(line, seconds >= (end - begun) / 1000 && seconds <= (ended - begin) / 1000);

@@ -62,15 +62,9 @@ public class ReportStrategyTest extends EmmTestBase {
 		HostExample.setNetwork(activity, true);
 		server.setPolicy(main.m_appId, policy("reportMethod", "0"));
 		startMain();
-		until(() -> {
-			pass();
-			return sent(ADS) == 1;
-		});
+		passUntil(() -> sent(ADS) == 1);
 		engine.onPopupOpen("list", "ghost");
-		until(() -> {
-			pass();
-			return kept().matches("0;list;ghost;" + TIMES + "0;0;1\r");
-		});
+		passUntil(() -> kept().matches("0;list;ghost;" + TIMES + "0;0;1\r"));
 		assertEquals(1, sent(HOME));
 		assertEquals(2, server.uploadedLines().size());
 	}
@@ -85,15 +79,9 @@ public class ReportStrategyTest extends EmmTestBase {
 		assertTrue(server.uploadedLines().isEmpty());
 
 		server.setUploadStatus(null);
-		until(() -> {
-			pass();
-			return sent(ADS) == 1;
-		});
+		passUntil(() -> sent(ADS) == 1);
 		engine.onWindowOpen("news", "list", new String[0]);
-		until(() -> {
-			pass();
-			return sent(NEWS) == 1;
-		});
+		passUntil(() -> sent(NEWS) == 1);
 		assertEquals(1, sent(HOME));
 		assertEquals(1, sent(ADS));
 		assertEquals("", kept());
@@ -104,15 +92,9 @@ public class ReportStrategyTest extends EmmTestBase {
 		server.setPolicy(main.m_appId, policy("reportMethod", "2"));
 		startMain();
 		browse();
-		until(() -> {
-			pass();
-			return sent(ADS) == 1 && activity.getSharedPreferences("app", 0).getString("reportTime", null) != null;
-		});
+		passUntil(() -> sent(ADS) == 1 && activity.getSharedPreferences("app", 0).getString("reportTime", null) != null);
 		engine.onWindowOpen("news", "list", new String[0]);
-		until(() -> {
-			pass();
-			return kept().matches(NEWS + "\r");
-		});
+		passUntil(() -> kept().matches(NEWS + "\r"));
 		assertEquals(2, server.uploadedLines().size());
 	}
 
@@ -124,17 +106,11 @@ public class ReportStrategyTest extends EmmTestBase {
 		server.setPolicy(main.m_appId, policy("reportMethod", "3"));
 		startMain();
 		browse();
-		until(() -> {
-			pass();
-			return kept().matches(HOME + "\r" + ADS + "\r");
-		});
+		passUntil(() -> kept().matches(HOME + "\r" + ADS + "\r"));
 		assertEquals(0, uploads());
 
 		HostExample.setNetwork(activity, true);
-		until(() -> {
-			pass();
-			return sent(ADS) == 1;
-		});
+		passUntil(() -> sent(ADS) == 1);
 		assertEquals(1, sent(HOME));
 		assertEquals("", kept());
 	}
