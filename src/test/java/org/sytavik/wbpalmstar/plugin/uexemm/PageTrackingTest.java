@@ -119,10 +119,9 @@ public class PageTrackingTest extends EmmTestBase {
 		assertEquals(2, server.startRecords().size());
 	}
 
-	/** Waits for the nth start pass and for its clearing of the log (a logcat -c it doesn't wait for). */
+	/** Waits for the nth start pass, which has cleared the log by the time it calls back. */
 	private static void startPasses(int n) throws Exception {
 		until(() -> EUExEMM.initCbList.size() == n);
-		Thread.sleep(500);
 	}
 
 	/** The engine stops the app and starts it again: a new start pass, which sends the crash log. */
